@@ -59,8 +59,8 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
      * replace it before they broadcast their result.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread by onStartCommand and read on the worker thread in onHandleIntent. It
      * is never reset, so every intent handled later by this instance sees the cancel.
@@ -92,7 +92,7 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String file, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus statusError;
 
@@ -102,7 +102,7 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 loader.open(this, file);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
                     // Age 0 or less counts as always fresh. A negative age, from a timestamp after
@@ -111,7 +111,7 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
@@ -157,12 +157,12 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String file) {
         if (playlist != null && file != null && !"".equals(file)) {
             updateStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, file);
+                loader.save(this, file);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(file);
                 return;
@@ -255,10 +255,10 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress is not cut off when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -341,7 +341,7 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
                         } else if (p != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.Expander(p.id, p.title);
+                                expander = new Playlist.PlaylistExpander(p.id, p.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesRes), titles = res.getStringArray(titlesRes),
                                             descriptions = res.getStringArray(descriptionsRes), trackTypes = res.getStringArray(trackTypesRes);
@@ -350,14 +350,14 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
                                     expander.album = p.album;
                                     expander.artist = p.artist;
                                     expander.genre = p.genre;
-                                    expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                         if (expander == null || !expander.isCancelled()) {
                             if (expandedPlaylist != null) {
                                 updateStatus(PlaylistStatus.EXPANDED);
-                                AudioService.playlistExpanded(p);
+                                AudioService.onPlaylistExpanded(p);
                                 if (expandedPlaylist != null) {
                                     Intent resultIntent = new Intent();
 
@@ -405,7 +405,7 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
             // here lets the running LOAD or EXPAND see the cancel.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
