@@ -208,6 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         super.onCreate();
 
+        ConnectivityUtils.init(getApplicationContext());
         broadcastManager=LocalBroadcastManager.getInstance(this);
 
         notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
