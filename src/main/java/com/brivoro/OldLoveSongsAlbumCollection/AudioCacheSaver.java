@@ -1,6 +1,8 @@
 package com.brivoro.OldLoveSongsAlbumCollection;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,13 +31,19 @@ public class AudioCacheSaver extends IntentService
 
         // Started with startForegroundService, so it must call startForeground. The channel is
         // the one AudioCacheService creates; the id is one of its own, apart from that service's.
-        startForeground(1, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOnlyAlertOnce(true).setShowWhen(false)
-                .build());
+        startForeground(1, createNotification(this));
 
     } //onCreate
+
+    //the foreground notification of the saver and the updater, on the "audio_cache" channel
+    static Notification createNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOnlyAlertOnce(true).setShowWhen(false)
+                .build();
+    } //createNotification
 
     @Override
     protected void onHandleIntent(Intent intent)

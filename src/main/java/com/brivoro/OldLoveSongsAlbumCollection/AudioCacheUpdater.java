@@ -3,7 +3,6 @@ package com.brivoro.OldLoveSongsAlbumCollection;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brivoro.OldLoveSongsAlbumCollection.CacheItem.CacheStatus;
@@ -42,11 +41,7 @@ public class AudioCacheUpdater extends IntentService
 
         // Started with startForegroundService, so it must call startForeground. The channel is
         // the one AudioCacheService creates; the id is one of its own, apart from that service's.
-        startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOnlyAlertOnce(true).setShowWhen(false)
-                .build());
+        startForeground(2, AudioCacheSaver.createNotification(this));
 
     } //onCreate
 
