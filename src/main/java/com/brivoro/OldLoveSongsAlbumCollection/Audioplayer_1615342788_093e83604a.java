@@ -54,6 +54,7 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 	private TextView artistView;
 	private TextView albumView;
 	private TextView yearView;
+	private ProgressDialog trackInfoDialog;
 	private final TitleAdapter adapter = new TitleAdapter();
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -141,6 +142,9 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 
 	void handleTrackInfo(final AudioItem item, final TrackInfo info) {
 
+			// Dialog 3 is closed for sure, and dialog 2 is made again with the new description.
+			trackInfoDialog.dismiss();
+			removeDialog(DIALOG_TRACK);
 			if (info == null) {
 				new Audioplayer_1615342788_093e83604a$19(this).run();
 			}
@@ -212,10 +216,10 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 	protected Dialog onCreateDialog(final int id) {
 
 			if (id == DIALOG_TRACK_INFO) {
-				final ProgressDialog dialog = new ProgressDialog(this);
-				dialog.setIndeterminate(true);
-				dialog.setMessage(getString(R.string.getting_track_info));
-				return dialog;
+				trackInfoDialog = new ProgressDialog(this);
+				trackInfoDialog.setIndeterminate(true);
+				trackInfoDialog.setMessage(getString(R.string.getting_track_info));
+				return trackInfoDialog;
 			}
 			if (id == DIALOG_TRACK) {
 				return new AlertDialog.Builder(this)
@@ -231,18 +235,6 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 					.create();
 			}
 			return super.onCreateDialog(id);
-	}
-
-	/**
-	 * Dialog 2 is created once and shown again for later tracks: it gets their description.
-	 */
-	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog) {
-
-			super.onPrepareDialog(id, dialog);
-			if (id == DIALOG_TRACK) {
-				((AlertDialog)dialog).setMessage(trackDescription);
-			}
 	}
 
 	/**

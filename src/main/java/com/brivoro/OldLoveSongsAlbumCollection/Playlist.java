@@ -145,6 +145,9 @@ public class Playlist {
         }
 
         private String[] readStrings(DataInputStream in) throws IOException {
+            if (isCancelled()) {
+                return null;
+            }
             String[] strings = new String[in.readInt()];
             for (int i = 0; (i < strings.length) && !isCancelled(); i++) {
                 strings[i] = readString(in);

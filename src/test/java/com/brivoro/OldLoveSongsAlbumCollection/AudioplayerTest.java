@@ -2,12 +2,15 @@ package com.brivoro.OldLoveSongsAlbumCollection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +96,15 @@ public class AudioplayerTest {
     }
 
     @Test
+    public void eachTappedTrackShowsItsOwnDescription() throws Exception {
+        startWithSavedTracks(new String[] {url("/tagged.mp3"), url("/untagged.mp3")}, new String[] {"First", "Second"});
+        tap(0);
+        tap(1);
+
+        assertEquals("Second", shadowOf((AlertDialog) shadowOf(activity).getDialogById(2)).getMessage().toString());
+    }
+
+    @Test
     public void trackThatFailsIsToldAndNotPlayed() throws Exception {
         tapSavedTrack(url("/missing.mp3"));
 
@@ -108,16 +121,30 @@ public class AudioplayerTest {
 
     /** Saves a one-track playlist, starts the screen, loads it and taps the title. */
     private void tapSavedTrack(String file) throws Exception {
-        Playlist playlist = new Playlist.PlaylistExpander("test", "Test").addTracks(new String[] {file},
-                new String[] {"Song Title"}, new String[] {"Song description"}, new String[] {"audio/mpeg"}).build();
+        startWithSavedTracks(new String[] {file}, new String[] {"Song description"});
+        tap(0);
+    }
+
+    private void startWithSavedTracks(String[] files, String[] descriptions) throws Exception {
+        String[] titles = new String[files.length];
+        Arrays.fill(titles, "Song Title");
+        Playlist playlist = new Playlist.PlaylistExpander("test", "Test").addTracks(files, titles, descriptions, titles).build();
         new Playlist.PlaylistLoader(playlist).save(app, Audioplayer_1615342788_093e83604a.PLAYLIST_FILE);
 
         activity = Robolectric.buildActivity(Audioplayer_1615342788_093e83604a.class).setup().get();
         runPlaylistManager();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.playlist);
-        TestSupport.await(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
+        TestSupport.await(() -> list.getChildCount() == files.length);
+    }
+
+    /** Taps a title and waits for its info; the "Getting track info" dialog is then closed. */
+    private void tap(int position) throws Exception {
+        activity.trackReady = false;
+        ((RecyclerView) activity.findViewById(R.id.playlist)).getChildAt(position).performClick();
         TestSupport.await(() -> activity.trackReady || (ShadowToast.shownToastCount() > 0));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     /** Runs the playlist service with the intent the screen started it with. */

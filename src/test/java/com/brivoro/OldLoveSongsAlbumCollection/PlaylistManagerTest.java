@@ -3,6 +3,7 @@ package com.brivoro.OldLoveSongsAlbumCollection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -156,5 +157,15 @@ public class PlaylistManagerTest {
         controller.withIntent(Audioplayer_1615342788_093e83604a_PlaylistManager.createLoadIntent(app, "kept")).startCommand(0, 2);
         TestSupport.await(() -> caught.size() >= 3);
         assertEquals("CANCELLED_LOADING", last(P093E + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aReadCancelledBeforeItStartsGivesNull() throws Exception {
+        // Cyrillic takes two bytes a letter: a length read from it out of step would be negative.
+        new Playlist.PlaylistLoader(playlist("three", "Любовь.mp3", "Amor.mp3", "Liebe.mp3")).save(app, "three");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.open(app, "three");
+        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        assertNull(loader.read(app));
     }
 }
