@@ -94,6 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     } //markNotFound
 
     private String              savingFilename;
+    private long                savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
 
     private void startSaver(String savingFile, AudioCacheMap cacheMap)
@@ -110,6 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
             intent.putExtra("com.brivoro.OldLoveSongsAlbumCollection.extra.FILENAME", savingFile);
             savingFilename=savingFile;
+            savingStartTime=System.currentTimeMillis();
 
             // Started as a foreground service, so on API 26 and later the saver must call
             // startForeground soon after it starts.
@@ -665,13 +667,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         // counting it again.
         if (isPending(downloadUrl)) { return true; } //same
 
-        // Puts the service in the foreground and counts one download. Every call that gets past
-        // the pending check reaches this line.
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build());
-
         if (null == currentCache || null == downloadUrl || 0 == downloadUrl.length()) { return false; } //no file
 
         // forceDownload skips this shortcut. The cache entry alone is not enough: the file must
@@ -694,6 +689,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         // When offline, false is returned with the item status unchanged.
         if (!ConnectivityUtils.isConnected()) { return false; } //can't connect to check
+
+        // Puts the service in the foreground and counts one download. Only a call that goes on to
+        // start the downloader reaches this line, so each count has a receiver that takes it back.
+        startForegroundNotification(
+                getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
         currentCache.setItemStatus(downloadUrl, CacheStatus.QUEUED);
 
@@ -987,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             broadcastManager.sendBroadcast(broadcastIntent);
 
                         } //have message
@@ -1056,9 +1058,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                 // matching one clears savingFilename and records the save time.
                 if (null != savedFile && savedFile.equals(savingFilename)) { //have file
 
-                    // Setting lastSaveTime here makes hasPendingChanges false until the next
-                    // status change or load.
-                    lastSaveTime=System.currentTimeMillis();
+                    // The save covers the changes made before it started, so lastSaveTime is
+                    // its start: a change made while it ran still counts as pending.
+                    lastSaveTime=savingStartTime;
 
                     Intent broadcastIntent= new Intent();
                     broadcastIntent.setAction(BROADCAST_SAVED);

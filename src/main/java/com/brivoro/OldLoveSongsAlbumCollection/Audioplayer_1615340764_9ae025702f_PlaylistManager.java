@@ -357,7 +357,7 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
                         if (expander == null || !expander.isCancelled()) {
                             if (expandedPlaylist != null) {
                                 updateStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(p);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
                                     Intent resultIntent = new Intent();
 

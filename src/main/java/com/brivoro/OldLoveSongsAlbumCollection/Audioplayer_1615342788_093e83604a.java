@@ -63,7 +63,7 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 		public void onReceive(final Context context, final Intent intent) {
 
 				final String prefix = Audioplayer_1615342788_093e83604a_PlaylistManager.getPreferencesName();
-				if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+				if ((prefix + ".broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
 					expandShippedPlaylist();
 				}
 				else {
@@ -89,9 +89,9 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 
 			final String prefix = Audioplayer_1615342788_093e83604a_PlaylistManager.getPreferencesName();
 			final IntentFilter filter = new IntentFilter();
-			filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
-			filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(prefix + ".broadcast.PLAYLIST_LOADED");
+			filter.addAction(prefix + ".broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(prefix + ".broadcast.PLAYLIST_EXPANDED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
@@ -116,7 +116,7 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 			Audioplayer_1615342788_093e83604a_PlaylistManager.setCurrentPlaylist(
 				new Playlist.PlaylistExpander(PLAYLIST_ID, PLAYLIST_NAME).build());
 
-			final Intent intent = new Intent(Audioplayer_1615342788_093e83604a_PlaylistManager.getPreferencesName() + "action.EXPAND",
+			final Intent intent = new Intent(Audioplayer_1615342788_093e83604a_PlaylistManager.getPreferencesName() + ".action.EXPAND",
 				null, this, Audioplayer_1615342788_093e83604a_PlaylistManager.class);
 			intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
 			intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);

@@ -132,7 +132,7 @@ public class Audioplayer_1615342788_093e83604a_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencesName() {
-        return AUDIOPLAYER_PACKAGE + "PlaylistManager.";
+        return PREFERENCES_NAME;
     }
 
     static boolean isExpanding (ContextWrapper contextWrapper) {
@@ -335,7 +335,7 @@ public class Audioplayer_1615342788_093e83604a_PlaylistManager extends IntentSer
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // This also makes the expanded playlist current before the optional save.
                     broadcastPlaylistExpanded(expandedPlaylist);

@@ -17,6 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Must stay without an initializer: the GridLayoutManager constructor calls the overridden
      * setSpanCount, and an initializer would run after it and reset the stored count to 0.
+     * It holds the requested count, the base of each computed one, which goes to the superclass
+     * alone so that a re-attach starts from the same base.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -79,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -117,8 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Update span count
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

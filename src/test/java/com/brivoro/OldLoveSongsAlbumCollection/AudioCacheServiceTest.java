@@ -165,6 +165,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRequestThatStartsNoDownloadLeavesTheLastDownloadToSaveTheCache() throws Exception {
+        AudioCacheService service = cacheService("count.cache");
+        assertFalse(service.startDownload(""));
+        download(service, url("/song.mp3"));
+        assertTrue(started(AudioCacheSaver.class));
+    }
+
+    @Test
     public void cancelStopsRunningDownloadAndRemovesPartialFile() throws Exception {
         AudioCacheService service = cacheService("cancel.cache");
         String url = url("/slow.mp3");
@@ -301,8 +309,8 @@ public class AudioCacheServiceTest {
             await(() -> service.getItem(url).status == CacheStatus.ERROR);
             assertFalse(new File(service.getFilePath(url)).exists());
         }
-        assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+        assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(url("/song.mp3")));

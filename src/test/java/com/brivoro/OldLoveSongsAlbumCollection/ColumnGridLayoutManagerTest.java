@@ -19,22 +19,31 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     @Config(qualifiers = "large")
-    public void largeScreenPicksTheSpanCountFromTheWidth() {
-        assertEquals(3, spanCountOfWideList());
+    public void largeScreenPicksTheSpanCountFromTheWidthAndKeepsItWhenReattached() {
+        RecyclerView list = wideList();
+        assertEquals(3, spanCount(list));
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, spanCount(list));
     }
 
     @Test
     public void normalScreenKeepsTheSpanCount() {
-        assertEquals(2, spanCountOfWideList());
+        assertEquals(2, spanCount(wideList()));
     }
 
-    private static int spanCountOfWideList() {
+    private static int spanCount(RecyclerView list) {
+        return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
+    }
+
+    private static RecyclerView wideList() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        list.setLayoutManager(manager);
+        list.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         activity.setContentView(list, new ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(activity) * 3 / 2, 100));
         ShadowLooper.idleMainLooper();
-        return manager.getSpanCount();
+        return list;
     }
 }

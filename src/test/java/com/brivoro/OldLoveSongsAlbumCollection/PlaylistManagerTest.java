@@ -90,7 +90,10 @@ public class PlaylistManagerTest {
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertArrayEquals(new String[] {"Old Song", titles[0], titles[1]},
                 Audioplayer_1615342788_093e83604a_PlaylistManager.getCurrentPlaylist().titles);
+        assertSame(Audioplayer_1615342788_093e83604a_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1615342788_093e83604a_PlaylistManager.getStatus(app));
+        assertEquals("SAVED", app.getSharedPreferences(
+                Audioplayer_1615342788_093e83604a_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "expanded");
@@ -110,6 +113,7 @@ public class PlaylistManagerTest {
 
         start(Audioplayer_1615340764_9ae025702f_PlaylistManager.class, expandIntent(P9AE, "nine"), 3);
         last(P9AE + "broadcast.PLAYLIST_SAVED");
+        assertSame(Audioplayer_1615340764_9ae025702f_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "nine");
         assertArrayEquals(app.getResources().getStringArray(R.array.playlist_files), loader.read(app).files);
