@@ -1383,8 +1383,8 @@ public class AudioCacheService extends Service implements AudioCacheController
     };
 
     /**
-     * True when something changed after the last completed save. Example: a change at 1500 after a
-     * save at 1200 is pending, while a change at 1000 is not.
+     * True when something changed after the last completed save started. Example: a change at 1500
+     * after a save that started at 1200 is pending, while a change at 1000 is not.
      */
     private boolean hasPendingChanges() { return lastChangeTime > lastSaveTime; }
 
