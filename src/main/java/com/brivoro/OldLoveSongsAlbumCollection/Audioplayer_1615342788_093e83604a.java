@@ -24,8 +24,6 @@ import java.io.IOException;
 /**
  * The player screen: lists the playlist its PlaylistManager loads (or, on the first start, the
  * shipped one it has expanded and saved), and plays a tapped track after fetching its ID3v1 info.
- * Its listeners are the top-level classes $16 to $19, so it must keep fewer than 16 anonymous
- * classes of its own.
  */
 public class Audioplayer_1615342788_093e83604a extends Activity {
 
@@ -78,12 +76,12 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.audioplayer);
 
-			titleView = (TextView)findViewById(R.id.track_title);
-			artistView = (TextView)findViewById(R.id.track_artist);
-			albumView = (TextView)findViewById(R.id.track_album);
-			yearView = (TextView)findViewById(R.id.track_year);
+			titleView = findViewById(R.id.track_title);
+			artistView = findViewById(R.id.track_artist);
+			albumView = findViewById(R.id.track_album);
+			yearView = findViewById(R.id.track_year);
 
-			final RecyclerView playlistView = (RecyclerView)findViewById(R.id.playlist);
+			final RecyclerView playlistView = findViewById(R.id.playlist);
 			playlistView.setLayoutManager(new ColumnGridLayoutManager(this, 1));
 			playlistView.setAdapter(adapter);
 
@@ -128,7 +126,7 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 	}
 
 	/**
-	 * Fetches the info of the tapped track; $16 hands it to handleTrackInfo.
+	 * Fetches the info of the tapped track; TrackInfoListener hands it to handleTrackInfo.
 	 */
 	void playTrack(final Playlist playlist, final int position) {
 
@@ -137,22 +135,23 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 
 			showDialog(DIALOG_TRACK_INFO);
 			lastUrl = item.file;
-			new TrackInfoTask(new Audioplayer_1615342788_093e83604a$16(this, item)).execute(lastUrl);
+			new TrackInfoTask(new TrackInfoListener(this, item)).execute(lastUrl);
 	}
 
 	void handleTrackInfo(final AudioItem item, final TrackInfo info) {
 
-			// Dialog 3 is closed for sure, and dialog 2 is made again with the new description.
+			// The track info dialog is closed for sure, and the track dialog is made again with the
+			// new description.
 			trackInfoDialog.dismiss();
 			removeDialog(DIALOG_TRACK);
 			if (info == null) {
-				new Audioplayer_1615342788_093e83604a$19(this).run();
+				new TrackInfoFailure(this).run();
 			}
 			else if (info.details == null) {
-				new Audioplayer_1615342788_093e83604a$18(this, item).run();
+				new FallbackPlayer(this, item).run();
 			}
 			else {
-				new Audioplayer_1615342788_093e83604a$17(this, item).onTrackDetails(info.details);
+				new TrackDetailsPlayer(this, item).onTrackDetails(info.details);
 			}
 	}
 
@@ -285,6 +284,140 @@ public class Audioplayer_1615342788_093e83604a extends Activity {
 				if (position != RecyclerView.NO_POSITION) {
 					playTrack(adapter.playlist, position);
 				}
+		}
+	}
+
+	/**
+	 * Listener for track info about one item; it forwards the results to the outer player.
+	 */
+	static final class TrackInfoListener implements TrackInfoTask.Listener {
+
+		final Audioplayer_1615342788_093e83604a outer;
+		final AudioItem item;
+
+		TrackInfoListener(final Audioplayer_1615342788_093e83604a outer, final AudioItem item) {
+
+				this.outer = outer;
+				this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo info) {
+
+			outer.handleTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onStatus(final String sUrl, final int nStatus) {
+
+			// Only statuses -3 and -1 record the URL; all other statuses are ignored.
+			if ((nStatus == -3) || (nStatus == -1)) {
+				outer.lastUrl = sUrl;
+			}
+		}
+	}
+
+	static final class TrackDetailsPlayer implements TrackDetailsListener {
+
+		final Audioplayer_1615342788_093e83604a outer;
+		final AudioItem item;
+
+		TrackDetailsPlayer(final Audioplayer_1615342788_093e83604a outer, final AudioItem item) {
+
+				this.outer = outer;
+				this.item = item;
+		}
+
+		/**
+		 * Stops and releases the old player before the track fields are replaced. setupUI runs before
+		 * trackReady is set and before the player starts.
+		 */
+		@Override
+		public final void onTrackDetails(final TrackDetails track) {
+
+				outer.removeDialog(DIALOG_TRACK_INFO);
+
+				outer.stopReleasePlayer();
+				outer.trackTitle = item.title;
+				// Missing details become empty strings rather than nulls. The comment is always
+				// cleared.
+				if (track != null) {
+					outer.trackArtist = track.artist;
+					outer.trackAlbum = track.album;
+					outer.trackYear = track.year;
+				}
+				else {
+					outer.trackArtist = "";
+					outer.trackAlbum = "";
+					outer.trackYear = "";
+				}
+				outer.trackComment = "";
+				outer.trackDescription = item.description;
+
+				outer.setupUI();
+
+				outer.trackReady = true;
+
+				outer.startPlayer();
+				outer.showDialog(DIALOG_TRACK);
+		}
+	}
+
+	static final class FallbackPlayer implements Runnable {
+
+		final Audioplayer_1615342788_093e83604a outer;
+		final AudioItem item;
+
+		FallbackPlayer(final Audioplayer_1615342788_093e83604a outer, final AudioItem item) {
+
+				this.outer = outer;
+				this.item = item;
+		}
+
+		/**
+		 * Fallback that uses only the item's own title and description. Unlike the details path, it
+		 * starts the player before the fields and UI are updated.
+		 */
+		@Override
+		public final void run() {
+
+				outer.removeDialog(DIALOG_TRACK_INFO);
+
+				outer.stopReleasePlayer();
+				outer.startPlayer();
+
+				outer.trackTitle = item.title;
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackYear = "";
+				outer.trackComment = "";
+				outer.trackDescription = item.description;
+
+				outer.setupUI();
+
+				outer.trackReady = true;
+
+				outer.showDialog(DIALOG_TRACK);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+
+		final Audioplayer_1615342788_093e83604a outer;
+
+		TrackInfoFailure(final Audioplayer_1615342788_093e83604a outer) {
+
+				this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+
+				// The track info dialog is removed and a long toast reports that the track info could
+				// not be fetched. No player is started.
+				outer.removeDialog(DIALOG_TRACK_INFO);
+				Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+					.show();
 		}
 	}
 }
