@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheController
      * current key.
      */
     private void saveCurrentCache()
-    { if (hasPendingChanges()) { long now=System.currentTimeMillis(); startSaver(currentKey, currentCache); } }
+    { if (hasPendingChanges()) { startSaver(currentKey, currentCache); } }
 
     private Set<String> pendingUrls;
 
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "audio_cache" must match the channel used in getNotificationBuilder. Low
             // importance makes no sound, and secret visibility hides it on the lock screen.
             NotificationChannel channel= new NotificationChannel(
@@ -1101,9 +1101,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 
             else if ("com.brivoro.OldLoveSongsAlbumCollection.AudioCacheSaver.broadcast.ERROR".equals(intentAction)) {
 
-                String canceledFile=intent.getStringExtra("com.brivoro.OldLoveSongsAlbumCollection.extra.FILENAME");
+                String failedFile=intent.getStringExtra("com.brivoro.OldLoveSongsAlbumCollection.extra.FILENAME");
 
-                if (null != canceledFile && canceledFile.equals(savingFilename)) { //have file
+                if (null != failedFile && failedFile.equals(savingFilename)) { //have file
 
                     broadcastError();
                     savingFilename="";
@@ -1250,11 +1250,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 
             else if ("com.brivoro.OldLoveSongsAlbumCollection.AudioCacheLoader.broadcast.ERROR".equals(intentAction)) { //error
 
-                String notFoundFile=intent.getStringExtra("com.brivoro.OldLoveSongsAlbumCollection.extra.FILENAME");
+                String failedFile=intent.getStringExtra("com.brivoro.OldLoveSongsAlbumCollection.extra.FILENAME");
                 boolean doMergeAndDelete=intent.getBooleanExtra("com.brivoro.OldLoveSongsAlbumCollection.extra.MERGE_AND_DELETE", false);
 
                 // Errors from merge-and-delete loads are not reported.
-                if (!doMergeAndDelete && null != notFoundFile && notFoundFile.equals(loadingFilename)) { //error on current load
+                if (!doMergeAndDelete && null != failedFile && failedFile.equals(loadingFilename)) { //error on current load
 
                     broadcastError();
                     loadingFilename="";

@@ -131,7 +131,7 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
         PlaylistStatus status = DEFAULT_STATUS;
         // The preferences file name is the action prefix without its trailing dot. It must match
         // the name used in writeStatus, or status reads will find nothing.
-        SharedPreferences prefs = context.getSharedPreferences(ACTION_NAME_PREFIX.substring(0, ACTION_NAME_PREFIX.length() - 1), 0);
+        SharedPreferences prefs = context.getSharedPreferences(ACTION_NAME_PREFIX.substring(0, ACTION_NAME_PREFIX.length() - 1), Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is no longer a PlaylistStatus constant, so
@@ -194,7 +194,7 @@ public class Audioplayer_1615340764_9ae025702f_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(ACTION_NAME_PREFIX.substring(0, ACTION_NAME_PREFIX.length() - 1), 0);
+        SharedPreferences prefs = getSharedPreferences(ACTION_NAME_PREFIX.substring(0, ACTION_NAME_PREFIX.length() - 1), Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

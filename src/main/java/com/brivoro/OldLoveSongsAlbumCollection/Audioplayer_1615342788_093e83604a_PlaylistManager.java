@@ -123,7 +123,7 @@ public class Audioplayer_1615342788_093e83604a_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }

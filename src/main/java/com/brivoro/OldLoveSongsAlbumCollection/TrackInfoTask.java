@@ -98,7 +98,7 @@ final class TrackInfoTask {
 					connection.setRequestProperty("Range", "bytes=-" + TAG_SIZE);
 					final int code = connection.getResponseCode();
 					postStatus(url, code);
-					if ((code >= 300) && (code < 400) && (code != 304)) {
+					if ((code >= 300) && (code < 400) && (code != HttpURLConnection.HTTP_NOT_MODIFIED)) {
 						final String location = connection.getHeaderField("Location");
 						if ((location == null) || (redirects >= MAX_REDIRECTS)) {
 							throw new IOException("Unusable redirect from " + url);
